@@ -64,7 +64,7 @@ public class DnsManager {
      */
     public void findUrlFromDns(final Context context, final String endpoint, final GetUrlCallback callback) {
         Boolean cacheHit = false;
-        if(DnsManager.cache.get(endpoint) != null) {
+        if(!TextUtils.isEmpty(DnsManager.cache.get(endpoint))) {
             cacheHit = true;
             //Answer right away with the cached value.
             callback.onUrlFound(DnsManager.cache.get(endpoint));
