@@ -127,7 +127,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> dnsTxtCache) {
-        DnsManager.cache = dnsTxtCache;
+        DnsManager.cache.putAll(dnsTxtCache);
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context,String>, Void, Map<String, String>> {

@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -45,6 +46,9 @@ public class DnsManagerTest {
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<String, String>());
     }
 
     /** Asks for the endpoint and waits until the refresh from DNS has answered. */
@@ -86,6 +90,10 @@ public class DnsManagerTest {
         answers.clear();
         DnsManager.getInstance().findUrlFromDns(context, DnsManager.SERVER_API_URL, callback);
         assertEquals(Arrays.asList("https://api.dns.example/v2"), answers);
+        // DNS has no serverUrl: its built-in default stays after the refresh.
+        answers.clear();
+        DnsManager.getInstance().findUrlFromDns(context, DnsManager.SERVER_URL, callback);
+        assertEquals(Arrays.asList("https://www.portal.example/"), answers);
     }
 
     @Test
