@@ -84,8 +84,8 @@ public class DnsManager {
                     if (!finalCacheHit) {
                         if(NetworkUtils.isConnected(context)) {
                             //No data for that endpoint.
-                            String url = context.getString(R.string.dns_missing_url, endpoint, "config.dns.example");
-                            callback.onError(url, -2);
+                            String message = context.getString(R.string.dns_missing_url, endpoint, "config.dns.example");
+                            callback.onError(message, -2);
                         } else {
                             //No internet connection.
                             String message = context.getString(R.string.networking_noInternet_message);
@@ -176,20 +176,20 @@ public class DnsManager {
 
         private List<String> lookupForTXT(Context context, String query, int retryLimit) {
 
-                List<String> arrayList = new ArrayList<>();
+                List<String> txtRecords = new ArrayList<>();
 
                 Log.i("DNS", "performLookup for " + query);
                 if (query.length() <= 3) {
                     Log.e("DNS", "error: Query must be at least 3 chars or more");
                     return null;
                 } else {
-                    Cache robj = new Cache();
+                    Cache lookupCache = new Cache();
                     try {
                         Lookup lookup = new Lookup(query, Type.TXT);
-                        SimpleResolver r = new SimpleResolver();
-                        r.setTCP(true);
-                        lookup.setCache(robj);
-                        lookup.setResolver(r);
+                        SimpleResolver resolver = new SimpleResolver();
+                        resolver.setTCP(true);
+                        lookup.setCache(lookupCache);
+                        lookup.setResolver(resolver);
 
                         LookupExtKt.prepare(lookup, context);
 
@@ -199,7 +199,7 @@ public class DnsManager {
                             Log.i("DNS", "Number of records found: " + recs.length);
                             for (Record rec : recs) {
                                 Log.i("DNS", rec.rdataToString());
-                                arrayList.add(rec.rdataToString());
+                                txtRecords.add(rec.rdataToString());
                             }
                         }
                     } catch (TextParseException e) {
@@ -210,14 +210,14 @@ public class DnsManager {
                         Log.i("DNS", "UnknownException: " + e.getMessage());
                     }
 
-                    robj.clearCache();
+                    lookupCache.clearCache();
                 }
 
-            if(arrayList.isEmpty() && retryLimit > 0) {
+            if(txtRecords.isEmpty() && retryLimit > 0) {
                 return lookupForTXT(context, query, --retryLimit);
             }
 
-            return arrayList;
+            return txtRecords;
         }
 
 
